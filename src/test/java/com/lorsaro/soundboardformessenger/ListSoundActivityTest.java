@@ -94,6 +94,13 @@ public class ListSoundActivityTest {
         return ((ColorDrawable) row.findViewById(R.id.relativeLayoutRow).getBackground()).getColor();
     }
 
+    private void storeList(String json) throws Exception {
+        Utils.setData(context, "audioversion", "v1");
+        FileWriter out = new FileWriter(new File(context.getFilesDir(), "sounds_v1.json"));
+        out.write(json);
+        out.close();
+    }
+
     @Test
     public void firstStartCopiesTheBundledSoundsAndListsThemByTitle() throws Exception {
         ActivityController<ListSoundActivity> controller = Robolectric.buildActivity(ListSoundActivity.class, launcher()).setup();
@@ -119,10 +126,7 @@ public class ListSoundActivityTest {
 
     @Test
     public void laterStartListsTheStoredJsonWithoutCopying() throws Exception {
-        Utils.setData(context, "audioversion", "v1");
-        FileWriter out = new FileWriter(new File(context.getFilesDir(), "sounds_v1.json"));
-        out.write("{\"mediasounds\":[{\"title\":\"Stored\",\"path\":\"stored.wav\"}]}");
-        out.close();
+        storeList("{\"mediasounds\":[{\"title\":\"Stored\",\"path\":\"stored.wav\"}]}");
 
         ListSoundActivity activity = start(launcher()).get();
 
@@ -133,10 +137,7 @@ public class ListSoundActivityTest {
 
     @Test
     public void brokenJsonListsNothingButStillOpens() throws Exception {
-        Utils.setData(context, "audioversion", "v1");
-        FileWriter out = new FileWriter(new File(context.getFilesDir(), "sounds_v1.json"));
-        out.write("{\"mediasounds\":[");
-        out.close();
+        storeList("{\"mediasounds\":[");
 
         ListSoundActivity activity = start(launcher()).get();
 
