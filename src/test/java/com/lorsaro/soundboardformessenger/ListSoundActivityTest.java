@@ -86,12 +86,10 @@ public class ListSoundActivityTest {
                 new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
-    private static int imageOf(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.icon_play)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static int colourOf(View row) {
-        return ((ColorDrawable) row.findViewById(R.id.relativeLayoutRow).getBackground()).getColor();
+    private void assertRowShows(View row, int icon, int colour) {
+        assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.icon_play)).getDrawable()).getCreatedFromResId());
+        assertEquals(context.getResources().getColor(colour),
+                ((ColorDrawable) row.findViewById(R.id.relativeLayoutRow).getBackground()).getColor());
     }
 
     private void storeList(String json) throws Exception {
@@ -155,15 +153,13 @@ public class ListSoundActivityTest {
         list.performItemClick(first, 0, 0);
         MediaPlayer playing = ListSoundActivity.mp;
         assertTrue(playing.isPlaying());
-        assertEquals(R.drawable.ic_sound_activate, imageOf(first));
-        assertEquals(context.getResources().getColor(R.color.pink), colourOf(first));
+        assertRowShows(first, R.drawable.ic_sound_activate, R.color.pink);
         list.performItemClick(row(activity, 1), 1, 1);
         assertSame(playing, ListSoundActivity.mp);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNull(ListSoundActivity.mp);
-        assertEquals(R.drawable.ic_sound, imageOf(first));
-        assertEquals(context.getResources().getColor(R.color.transparent), colourOf(first));
+        assertRowShows(first, R.drawable.ic_sound, R.color.transparent);
     }
 
     @Test
@@ -191,8 +187,7 @@ public class ListSoundActivityTest {
 
         assertTrue(airHorn.exists());
         assertTrue(ListSoundActivity.mp.isPlaying());
-        assertEquals(R.drawable.ic_sound_activate, imageOf(first));
-        assertEquals(context.getResources().getColor(R.color.pink), colourOf(first));
+        assertRowShows(first, R.drawable.ic_sound_activate, R.color.pink);
         controller.pause();
         assertNull(ListSoundActivity.mp);
     }
@@ -204,8 +199,7 @@ public class ListSoundActivityTest {
         first.findViewById(R.id.icon_play).performClick();
 
         assertNull(ListSoundActivity.mp);
-        assertEquals(R.drawable.ic_sound, imageOf(first));
-        assertEquals(context.getResources().getColor(R.color.transparent), colourOf(first));
+        assertRowShows(first, R.drawable.ic_sound, R.color.transparent);
     }
 
     @Test
