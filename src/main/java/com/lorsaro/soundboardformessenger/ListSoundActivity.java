@@ -72,6 +72,7 @@ public class ListSoundActivity extends ActionBarActivity {
                 // while no "audioversion" value has been stored yet.
                 if (audioVersion != null || audioVersion == "v1"){
                     loadAudioSounds();//Load Json locally and created objects are returned.
+                    is_copied = true;// the sounds were copied at an earlier start
                 }
                 else{
                     AssetManager mngr = getApplication().getAssets();
@@ -84,14 +85,14 @@ public class ListSoundActivity extends ActionBarActivity {
             catch (Exception ex){
                 ex.printStackTrace();
             }
-            return true;
+            return is_copied;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // doInBackground returns true on every path, so this branch always runs and stores
-            // "v1" after the first load, even if copying or parsing threw.
+            // A failed or thrown copy returns false, so "v1" stays unstored and the next start
+            // copies again.
             if (result){
                 Utils.setData(ListSoundActivity.this, "audioversion", "v1");
                 // The adapter wraps arr_sound itself, so later additions to the list show up after
@@ -131,7 +132,6 @@ public class ListSoundActivity extends ActionBarActivity {
 					try {
                         final ImageView imgPlay = (ImageView) view.findViewById(R.id.icon_play);
                         final RelativeLayout relativeLayoutRow = (RelativeLayout)view.findViewById(R.id.relativeLayoutRow);
-                        mp = new MediaPlayer();
 
 						// MediaPlayer.create returns null when the file cannot be opened; the next
 						// call then throws, the catch swallows it, and mp stays null so a later

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -54,6 +55,7 @@ public class ListSoundActivityTest {
     private PausedExecutorService executor;
     private Context context;
     private File sounds;
+    private int playersCreated;
 
     @Before
     public void setUp() {
@@ -63,6 +65,7 @@ public class ListSoundActivityTest {
         sounds = new File(Environment.getExternalStorageDirectory(), "SoundBoardForMessenger/sounds");
         ListSoundActivity.mp = null;
         ListSoundActivity.mPicking = false;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> playersCreated++);
     }
 
     private Intent launcher() {
@@ -123,6 +126,22 @@ public class ListSoundActivityTest {
     }
 
     @Test
+    public void firstStartThatCannotCopyASoundIsRetriedAtTheNextStart() {
+        File blocked = new File(sounds, "air-horn.wav");
+        assertTrue(blocked.mkdirs());
+
+        start(launcher());
+        assertEquals("An error occured while fetching the sounds, Try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(Utils.getData(context, "audioversion"));
+
+        assertTrue(blocked.delete());
+        ListSoundActivity activity = start(launcher()).get();
+        assertEquals(3, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+        assertTrue(blocked.isFile());
+        assertEquals("v1", Utils.getData(context, "audioversion"));
+    }
+
+    @Test
     public void laterStartListsTheStoredJsonWithoutCopying() throws Exception {
         storeList("{\"mediasounds\":[{\"title\":\"Stored\",\"path\":\"stored.wav\"}]}");
 
@@ -153,6 +172,7 @@ public class ListSoundActivityTest {
         list.performItemClick(first, 0, 0);
         MediaPlayer playing = ListSoundActivity.mp;
         assertTrue(playing.isPlaying());
+        assertEquals(1, playersCreated);
         assertRowShows(first, R.drawable.ic_sound_activate, R.color.pink);
         list.performItemClick(row(activity, 1), 1, 1);
         assertSame(playing, ListSoundActivity.mp);
@@ -187,6 +207,7 @@ public class ListSoundActivityTest {
 
         assertTrue(airHorn.exists());
         assertTrue(ListSoundActivity.mp.isPlaying());
+        assertEquals(1, playersCreated);
         assertRowShows(first, R.drawable.ic_sound_activate, R.color.pink);
         controller.pause();
         assertNull(ListSoundActivity.mp);

@@ -135,7 +135,6 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
                         }
                         // Create a new MediaPlayer
 
-                        ListSoundActivity.mp = new MediaPlayer();
                         // MediaPlayer.create returns null when the file can't be opened. The next
                         // call then throws, and the catch resets the row.
                         ListSoundActivity.mp = MediaPlayer.create(
