@@ -29,6 +29,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.lorsaro.soundboardformessenger.adapter.ListSoundAdapter;
 import com.lorsaro.soundboardformessenger.model.Sound;
+import com.lorsaro.soundboardformessenger.utils.Constant;
 import com.lorsaro.soundboardformessenger.utils.Utils;
 
 import java.io.BufferedWriter;
@@ -66,11 +67,11 @@ public class ListSoundActivity extends ActionBarActivity {
         @Override
         protected Boolean doInBackground(Void... arg0) {
             Boolean is_copied = false;
-            String audioVersion = Utils.getData(ListSoundActivity.this, "audioversion");
+            String audioVersion = Utils.getData(ListSoundActivity.this, Constant.key_audio_version);
             try {
                 // Any non-null stored version takes the JSON path, so the asset copy runs only
                 // while no "audioversion" value has been stored yet.
-                if (audioVersion != null || audioVersion == "v1"){
+                if (audioVersion != null || audioVersion == Constant.AUDIO_VERSION){
                     loadAudioSounds();//Load Json locally and created objects are returned.
                     is_copied = true;// the sounds were copied at an earlier start
                 }
@@ -78,7 +79,7 @@ public class ListSoundActivity extends ActionBarActivity {
                     AssetManager mngr = getApplication().getAssets();
                     // This root must match the folder used for playback and in checkIfSoundExist,
                     // since list entries hold only file names relative to it.
-                    String root = Environment.getExternalStorageDirectory().toString() + "/" + "SoundBoardForMessenger" + "/sounds";
+                    String root = Environment.getExternalStorageDirectory().toString() + "/" + Constant.APP_FOLDER_NAME + "/sounds";
                     is_copied = copyAssetFolder(mngr, "audio", root);//copy the entire folder (in assets) to the app's sounds folder
                 }
             }
@@ -94,7 +95,7 @@ public class ListSoundActivity extends ActionBarActivity {
             // A failed or thrown copy returns false, so "v1" stays unstored and the next start
             // copies again.
             if (result){
-                Utils.setData(ListSoundActivity.this, "audioversion", "v1");
+                Utils.setData(ListSoundActivity.this, Constant.key_audio_version, Constant.AUDIO_VERSION);
                 // The adapter wraps arr_sound itself, so later additions to the list show up after
                 // notifyDataSetChanged.
                 adapter = new ListSoundAdapter(ListSoundActivity.this, arr_sound);
@@ -136,7 +137,7 @@ public class ListSoundActivity extends ActionBarActivity {
 						// MediaPlayer.create returns null when the file cannot be opened; the next
 						// call then throws, the catch swallows it, and mp stays null so a later
 						// tap can retry.
-						mp = MediaPlayer.create(ListSoundActivity.this, Uri.parse(Environment.getExternalStorageDirectory().toString() + "/" + "SoundBoardForMessenger" + "/sounds/" + item.getPath()));
+						mp = MediaPlayer.create(ListSoundActivity.this, Uri.parse(Environment.getExternalStorageDirectory().toString() + "/" + Constant.APP_FOLDER_NAME + "/sounds/" + item.getPath()));
 
 						mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mp.start();
@@ -170,7 +171,7 @@ public class ListSoundActivity extends ActionBarActivity {
         // entries. If parsing fails partway, entries read before the failure stay in the list.
         if (arr_sound.size() == 0) {
             JSONObject jsonObject;
-            String jsonTxt = Utils.readFromFile(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+            String jsonTxt = Utils.readFromFile(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
 
             try {
                 jsonObject = new JSONObject(jsonTxt);
@@ -213,11 +214,11 @@ public class ListSoundActivity extends ActionBarActivity {
 	
     private void CreateFolderApp() {
 		
-		File videosFolder = new File(Environment.getExternalStorageDirectory() + "/" + "SoundBoardForMessenger");
+		File videosFolder = new File(Environment.getExternalStorageDirectory() + "/" + Constant.APP_FOLDER_NAME);
         if (!videosFolder.exists()) {
             videosFolder.mkdirs();
         }
-		File soundsFolder = new File(Environment.getExternalStorageDirectory() + "/" + "SoundBoardForMessenger" + "/" + "sounds");
+		File soundsFolder = new File(Environment.getExternalStorageDirectory() + "/" + Constant.APP_FOLDER_NAME + "/" + "sounds");
         if (!soundsFolder.exists()) {
             soundsFolder.mkdirs();
         }
@@ -227,11 +228,11 @@ public class ListSoundActivity extends ActionBarActivity {
      * Returns the expected path even when the file was missing and the copy did not succeed.
      */
     public static String checkIfSoundExist(String sound, String title, Context context) {
-        File soundFolder = new File(Environment.getExternalStorageDirectory() + "/" + "SoundBoardForMessenger", "sounds");
+        File soundFolder = new File(Environment.getExternalStorageDirectory() + "/" + Constant.APP_FOLDER_NAME, "sounds");
         if (!soundFolder.exists()) {
             soundFolder.mkdirs();
         }
-        String audioFolder = Environment.getExternalStorageDirectory().toString() + "/" + "SoundBoardForMessenger" + "/sounds/";
+        String audioFolder = Environment.getExternalStorageDirectory().toString() + "/" + Constant.APP_FOLDER_NAME + "/sounds/";
         File myaudio = new File(audioFolder + sound);
         if (!myaudio.exists()) {
             // The target name is derived from the title, e.g. "Air Horn" becomes "air-horn.wav",
@@ -270,7 +271,7 @@ public class ListSoundActivity extends ActionBarActivity {
             JSONObject obj = makJsonObject(arr_sound);
 
             //Check if the json exist, if not create it (once).
-            File myJsonFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+            File myJsonFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
 
             // Either branch leaves the JSON file holding only the current list; the existing file
             // is truncated and the writer below does not append.
@@ -278,7 +279,7 @@ public class ListSoundActivity extends ActionBarActivity {
                 myJsonFile.createNewFile();
             }
             else{
-                PrintWriter writer = new PrintWriter(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+                PrintWriter writer = new PrintWriter(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
                 writer.close();
             }
             BufferedWriter out = new BufferedWriter(new FileWriter(myJsonFile, false));//true = append
@@ -313,13 +314,13 @@ public class ListSoundActivity extends ActionBarActivity {
                 obj = makJsonObject(arr_sound);
 
                 //Check if the json exist, if not create it (once).
-                File myJsonFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+                File myJsonFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
 
                 if (!myJsonFile.exists()) {
                     myJsonFile.createNewFile();
                 }
                 else{
-                    PrintWriter writer = new PrintWriter(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+                    PrintWriter writer = new PrintWriter(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
                     writer.close();
                 }
                 BufferedWriter out = new BufferedWriter(new FileWriter(myJsonFile, false));//true = append
@@ -371,13 +372,13 @@ public class ListSoundActivity extends ActionBarActivity {
                 obj = makJsonObject(arr_sound);
 
                 //Check if the json exist, if not create it (once).
-                File myJsonFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+                File myJsonFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
 
                 if (!myJsonFile.exists()) {
                         myJsonFile.createNewFile();
                 }
                 else{
-                    PrintWriter writer = new PrintWriter(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + "v1" + ".json");
+                    PrintWriter writer = new PrintWriter(getApplicationContext().getFilesDir().getAbsolutePath() + "/sounds_" + Constant.AUDIO_VERSION + ".json");
                     writer.close();
                 }
                 BufferedWriter out = new BufferedWriter(new FileWriter(myJsonFile, false));//true = append
@@ -478,7 +479,7 @@ public class ListSoundActivity extends ActionBarActivity {
 				Utils.alertWithCancelButton(this,getString(R.string.alert_add_sounds_title),getString(R.string.alert_add_sounds_text),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Opens the store listing of this app's own package.
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.lorsaro.soundboardformessenger"));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.APP_MARKET));
 						startActivity(intent);
 					}
 				},new DialogInterface.OnClickListener() {

@@ -201,7 +201,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
                     // Sharing outside of image picking flow.
                     MessengerUtils.shareToMessenger(
                             context,
-                            1,
+                            ListSoundActivity.REQUEST_CODE_SHARE_TO_MESSENGER,
                             shareToMessengerParams);
                 }
             }
