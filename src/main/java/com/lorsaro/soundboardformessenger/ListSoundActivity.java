@@ -214,9 +214,9 @@ public class ListSoundActivity extends ActionBarActivity {
 	
     private void CreateFolderApp() {
 		
-		File videosFolder = new File(Environment.getExternalStorageDirectory() + "/" + Constant.APP_FOLDER_NAME);
-        if (!videosFolder.exists()) {
-            videosFolder.mkdirs();
+		File appFolder = new File(Environment.getExternalStorageDirectory() + "/" + Constant.APP_FOLDER_NAME);
+        if (!appFolder.exists()) {
+            appFolder.mkdirs();
         }
 		File soundsFolder = new File(Environment.getExternalStorageDirectory() + "/" + Constant.APP_FOLDER_NAME + "/" + "sounds");
         if (!soundsFolder.exists()) {
